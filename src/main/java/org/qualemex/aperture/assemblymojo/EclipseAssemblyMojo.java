@@ -23,17 +23,25 @@ import org.apache.maven.project.MavenProjectHelper;
  * Special assemble mojo that creates a .zip file in the eclipse/plugins style, i.e.
  * with bundle jars named after their symbolic name and version.
  * 
+ * @goal eclipse-assembly
+ * @phase package
  */
 public class EclipseAssemblyMojo extends AbstractMojo {
 
+	/**
+	 * @parameter
+	 * @required
+	 */
 	private String folder;
 
+	/**
+	 * @parameter
+	 * @required
+	 */
 	private String outputFolder;
 	
 	/**
-	 * @parameter expression="${components.org.apache.maven.plugin.helper.ProjectHelper}"
-	 * @required
-	 * @readonly
+	 * @component
 	 */
 	private MavenProjectHelper projectHelper;
 
@@ -92,7 +100,7 @@ public class EclipseAssemblyMojo extends AbstractMojo {
 		FileOutputStream fos = new FileOutputStream(zipFileName);
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
-		addFolder(zos, folderFile, "");
+		addFolder(zos, folderFile, parentPath + "/");
 
 		// Closing writes the zip's central directory. Without it the archive is unreadable.
 		zos.close();
@@ -150,7 +158,7 @@ public class EclipseAssemblyMojo extends AbstractMojo {
 
 	private void putEntry(ZipOutputStream zos, File childFile, String parentFolderName, String fileName)
 			throws IOException {
-		ZipEntry entry = new ZipEntry(parentFolderName + "/" + fileName);
+		ZipEntry entry = new ZipEntry(parentFolderName + fileName);
 		zos.putNextEntry(entry);
 		InputStream in = new BufferedInputStream(new FileInputStream(childFile));
 		try {
