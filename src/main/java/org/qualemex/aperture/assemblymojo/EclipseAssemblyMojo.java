@@ -100,10 +100,13 @@ public class EclipseAssemblyMojo extends AbstractMojo {
 		FileOutputStream fos = new FileOutputStream(zipFileName);
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
-		addFolder(zos, folderFile, parentPath + "/");
-
-		// Closing writes the zip's central directory. Without it the archive is unreadable.
-		zos.close();
+		try {
+			addFolder(zos, folderFile, parentPath + "/");
+		} finally {
+			// Closing writes the zip's central directory. Without it the archive is unreadable.
+			// It is closed on the error path too, so the file isn't left open.
+			zos.close();
+		}
 	}
 
 	private void addFolder(ZipOutputStream zos, File folderFile, String path) throws IOException {
