@@ -67,7 +67,6 @@ public class EclipseAssemblyMojo extends AbstractMojo {
 
 		// find out the desired file name
 		String folderName = folderFile.getName();
-		File parent = folderFile.getParentFile();
 
 		// this assumes that the folderName is artifactId-version
 		String noClassifierName = null;
